@@ -1,0 +1,5 @@
+package personal.jhjeong.app.appfolderlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
