@@ -696,7 +696,7 @@ public class ApplicationFolderStat extends Activity {
 			Intent intent = new Intent(context, ApplicationFolderStat.class);
 			intent.putExtra("ActivityItem:_id", item._id);
 			if (item.mIntent != null){
-				intent.putExtra("ActivityItem:mIntent", item.mIntent.toString());
+				intent.putExtra("ActivityItem:mIntent", item.mIntent.toUri(0));
 			}
 			intent.putExtra("ActivityItem:mLabel", item.mLabel);
 			intent.putExtra("ActivityItem:mActivityName", item.mActivityName);

@@ -340,15 +340,11 @@ public class ApplicationGroupSQLiteAdapter {
         boolean rt = false;
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
-            Log.i(TAG, sd.toString() + ", " + data.toString());
 
             if (sd.isDirectory()) {
-            	String pkgName = c.getPackageName();
-            	String currentDBPath = "/data/" + pkgName + "/databases/" + DB_NAME;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = c.getDatabasePath(DB_NAME);
                 File backupDB = new File(sd, DB_NAME);
-                Log.i(TAG, currentDBPath.toString() + ", " + backupDB.toString());
+                Log.i(TAG, currentDB.toString() + ", " + backupDB.toString());
                 
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -368,12 +364,9 @@ public class ApplicationGroupSQLiteAdapter {
         boolean rt = false;
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.isDirectory()) {
-            	String pkgName = c.getPackageName();
-                String currentDBPath = "/data/" + pkgName + "/databases/" + DB_NAME;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = c.getDatabasePath(DB_NAME);
                 File backupDB = new File(sd, DB_NAME);
                 if (backupDB.exists()) {
                     FileChannel src = new FileInputStream(backupDB).getChannel();

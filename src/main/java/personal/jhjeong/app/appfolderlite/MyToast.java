@@ -1,0 +1,17 @@
+package personal.jhjeong.app.appfolderlite;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts shown by the app.
+ */
+public class MyToast {
+	public static void show(Context context, int resId) {
+		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void show(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+}
