@@ -166,6 +166,7 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 		} else {
 			try {
 				Intent intent = new Intent(context, ApplicationFolderManager.class);
+				intent.setData(Uri.withAppendedPath(Uri.parse("ApplicationGroup://id/"), String.valueOf(widgetId)));
 				intent.putExtra("widgetId", widgetId);
 				intent.putExtra("widgetType", -1);
 				updateViews.setOnClickPendingIntent(R.id.imageMyself, PendingIntent.getActivity(
@@ -195,9 +196,7 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 							if (count < mTexts.length)
 								updateViews.setTextViewText(mTexts[count], item.getLabel());
 							
-							// Every slot uses request code 0 with FLAG_UPDATE_CURRENT. getIntent
-							// returns null for contact types 1 and 2, after it has already placed
-							// the call or opened SMS.
+							// Every slot uses request code 0 with FLAG_UPDATE_CURRENT.
 							intent = getIntent(context, item);
 							updateViews.setOnClickPendingIntent(mLayouts[count], PendingIntent.getActivity(
 										context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -252,9 +251,11 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 		} else if (item.getType() == 2) {
 			int ct = item.getContactType();
 			if (ct == 1) {
-				ContactMenuActivity.makeCall(context, item.getContactNumber());
+				intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.getContactNumber()));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (ct == 2) {
-				ContactMenuActivity.openSMS(context, item.getContactNumber());
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + item.getContactNumber()));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
 				// The position is always zero here, because a widget has no on-screen source rect
 				// to pass to the menu.

@@ -30,12 +30,4 @@ class Host {
 			idle();
 		return m;
 	}
-
-	/** A folder made through the app's database adapter; returns its id. */
-	static int folder(String label) {
-		ApplicationGroupSQLiteAdapter db = new ApplicationGroupSQLiteAdapter(context()).open();
-		int id = (int) db.newPackage(0, label);
-		db.close();
-		return id;
-	}
 }
