@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -105,7 +103,7 @@ public class FolderActivityTest {
 				? root.findViewById(R.id.imageSettings) : root.findViewById(R.id.imageMyself) != null
 				? root.findViewById(R.id.imageMyself) : items.get(items.size() - 1);
 		v.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Host.later(400);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -194,7 +192,7 @@ public class FolderActivityTest {
 			turn(dialog, 9);
 			// a touch outside closes it
 			dialog.dismiss();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			Host.later(400);
 			assertTrue(name, a.isFinishing());
 			assertTrue(name, popup() == dialog);
 			assertEquals(name, 1234, pinCodes());

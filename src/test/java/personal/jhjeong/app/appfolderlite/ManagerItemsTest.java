@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Browser;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -21,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import standin.OtherAppsProvider;
 
@@ -41,8 +35,8 @@ public class ManagerItemsTest {
 
 	@Test
 	public void addApplications() {
-		app("a.alpha", "Alpha");
-		app("b.beta", "Beta");
+		Host.app("a.alpha", "Alpha");
+		Host.app("b.beta", "Beta");
 		ApplicationGroupSQLiteAdapter db = folder();
 		db.addRecent("Beta", "b.beta", "b.beta.Main", System.currentTimeMillis());
 		db.close();
@@ -51,8 +45,8 @@ public class ManagerItemsTest {
 		assertEquals(m.mLinearItemView, m.mFlipper.getCurrentView());
 		assertEquals(1, ((ListView) m.findViewById(R.id.listRecent)).getCount());
 		assertEquals("A", ((TextView) ((ViewGroup) m.findViewById(R.id.linearShortcutLayout)).getChildAt(0)).getText().toString());
-		tap(m.mListItemView, 0); // Alpha
-		tap(m.mListItemView, 1); // Beta
+		Host.tap(m.mListItemView, 0); // Alpha
+		Host.tap(m.mListItemView, 1); // Beta
 		back(m);
 		assertEquals(3, m.mActivityList.size());
 		back(m);
@@ -72,10 +66,10 @@ public class ManagerItemsTest {
 		db.close();
 		ApplicationFolderManager m = open();
 		addMenu(m, R.string.bookmark_label);
-		tap(m.mListItemView, 0);
+		Host.tap(m.mListItemView, 0);
 		back(m);
 		addMenu(m, R.string.shortcut_label);
-		tap(m.mListItemView, 0);
+		Host.tap(m.mListItemView, 0);
 		back(m);
 		back(m);
 		assertEquals("[News, Call home]", saved().toString());
@@ -96,7 +90,7 @@ public class ManagerItemsTest {
 		assertEquals(11, pick.requestCode);
 		shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // call
-		run(1000);
+		Host.later(1000);
 		back(m);
 		ApplicationGroupSQLiteAdapter db = new ApplicationGroupSQLiteAdapter(Host.context()).open();
 		Cursor c = db.queryPackages(FOLDER);
@@ -122,7 +116,7 @@ public class ManagerItemsTest {
 		drag(m.mListActivityView, 0, 2);
 		assertEquals("[D, A, C]", shown(m));
 		m.findViewById(R.id.imageGoActivity).performClick();
-		run(1000);
+		Host.later(1000);
 		assertEquals("[D, A, C]", saved().toString());
 	}
 
@@ -135,7 +129,7 @@ public class ManagerItemsTest {
 		db.updateSort(FOLDER, 1);
 		db.close();
 		ApplicationFolderManager m = open();
-		tap(m.mListActivityView, 0);
+		Host.tap(m.mListActivityView, 0);
 		assertEquals(1, ((ViewGroup) m.mItemQA.window.getContentView().findViewById(R.id.tracks)).getChildCount());
 		m.mItemQA.dismiss();
 		drag(m.mListActivityView, 0, 1);
@@ -153,22 +147,22 @@ public class ManagerItemsTest {
 	}
 
 	static void itemMenu(ApplicationFolderManager m, int pos, int title) {
-		tap(m.mListActivityView, pos);
+		Host.tap(m.mListActivityView, pos);
 		popupItem(m.mItemQA, m.getString(title)).performClick();
-		run(1000);
+		Host.later(1000);
 	}
 
 	/** Long press on row from, move to row to, release. */
 	static void drag(ListView l, int from, int to) {
-		run(100);
+		Host.later(100);
 		View r = l.getChildAt(from);
 		long t = SystemClock.uptimeMillis();
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, r.getTop() + r.getHeight() / 2, 0));
-		run(1000);
+		Host.later(1000);
 		r = l.getChildAt(to);
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, r.getTop() + r.getHeight() / 2, 0));
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, r.getTop() + r.getHeight() / 2, 0));
-		run(1000);
+		Host.later(1000);
 	}
 
 	/** The items page's labels, without the "new item" row. */
@@ -180,30 +174,19 @@ public class ManagerItemsTest {
 		return labels.toString();
 	}
 
-	static void app(String pkg, String label) {
-		ShadowPackageManager pm = shadowOf(Host.context().getPackageManager());
-		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		ActivityInfo ai = pm.addActivityIfNotPresent(cn);
-		ai.nonLocalizedLabel = label;
-		pm.addOrUpdateActivity(ai);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(cn, f);
-	}
-
 	/** Starts the manager and opens the first folder's items page. */
 	static ApplicationFolderManager open() {
 		ApplicationFolderManager m = Host.manager(new Intent(Intent.ACTION_MAIN));
-		run(1000);
-		tap(m.mListFolderView, 0);
+		Host.later(1000);
+		Host.tap(m.mListFolderView, 0);
 		return m;
 	}
 
 	/** Taps the "new item" row and the add menu's entry. */
 	static void addMenu(ApplicationFolderManager m, int title) {
-		tap(m.mListActivityView, m.mActivityList.size() - 1);
+		Host.tap(m.mListActivityView, m.mActivityList.size() - 1);
 		popupItem(m.mAddQA, m.getString(title)).performClick();
-		run(1000);
+		Host.later(1000);
 	}
 
 	static View popupItem(CustomPopupWindow p, String title) {
@@ -212,19 +195,9 @@ public class ManagerItemsTest {
 		return (View) found.get(0).getParent();
 	}
 
-	static void tap(ListView l, int pos) {
-		run(100);
-		l.performItemClick(l.getChildAt(pos - l.getFirstVisiblePosition()), pos, l.getItemIdAtPosition(pos));
-		run(1000);
-	}
-
 	static void back(ApplicationFolderManager m) {
 		m.onBackPressed();
-		run(1000);
-	}
-
-	static void run(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Host.later(1000);
 	}
 
 	/** The folder's item labels as saved, in their order. */

@@ -31,13 +31,13 @@ public class ManagerStartsTest {
 
 	@Test
 	public void addToFolder() {
-		ManagerItemsTest.app("a.alpha", "Alpha");
+		Host.app("a.alpha", "Alpha");
 		ManagerItemsTest.folder().close();
 		ApplicationFolderManager m = Host.manager(new Intent()
 				.putExtra("packageName", "a.alpha").putExtra("activityName", "a.alpha.Main"));
-		ManagerItemsTest.tap(m.mListFolderView, 0);
+		Host.tap(m.mListFolderView, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ManagerItemsTest.run(1500);
+		Host.later(1500);
 		assertEquals("[Alpha]", ManagerItemsTest.saved().toString());
 		assertTrue(m.isFinishing());
 	}
@@ -78,7 +78,7 @@ public class ManagerStartsTest {
 		((EditText) margin.findViewById(R.id.editTop)).setText("abc");
 		((EditText) margin.findViewById(R.id.editBottom)).setText("12");
 		margin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ManagerItemsTest.run(100);
+		Host.later(100);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Host.context());
 		assertEquals(0, pref.getInt("marginTop", -1));
 		assertEquals(12, pref.getInt("marginBottom", -1));
@@ -102,8 +102,8 @@ public class ManagerStartsTest {
 
 	/** Taps the first folder, which flips back to the settings page. */
 	static void pickFolder(ApplicationFolderManager m) {
-		ManagerItemsTest.run(1000);
-		ManagerItemsTest.tap(m.mListFolderView, 0);
+		Host.later(1000);
+		Host.tap(m.mListFolderView, 0);
 		assertEquals(m.mLinearSettingView, m.mFlipper.getCurrentView());
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +40,6 @@ import widget.wheel.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 	static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-
-	/** Runs the main looper ms milliseconds on. */
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	/** A folder with the given folder id and items (rank order); opt1 sort, opt2 PIN. */
 	static void folder(int id, String label, int sort, long pin, String... items) {
@@ -131,7 +124,7 @@ public class ManagerTest {
 		ApplicationFolderManager m = Host.manager(LAUNCH);
 		ListView l = m.mListFolderView;
 		l.getChildAt(0).findViewById(R.id.TextNewFolder).performClick();
-		later(200);
+		Host.later(200);
 		ApplicationFolderManager.FolderItem f = m.mFolderList.get(0);
 		assertEquals(m.getString(R.string.new_label), meta(f.mFolderId, 2));
 		assertEquals(2, l.getChildCount());
@@ -172,7 +165,7 @@ public class ManagerTest {
 		m.mActivitySubTitle.performClick();
 		PopupWindow drop = popup();
 		assertTrue(drop.isShowing());
-		later(500);
+		Host.later(500);
 		EditText e = (EditText) drop.getContentView().findViewById(R.id.editNew);
 		assertEquals(View.VISIBLE, e.getVisibility());
 		e.setText("Fun");
@@ -192,7 +185,7 @@ public class ManagerTest {
 		assertEquals(m.getString(R.string.folder_deletion_warning2),
 				((TextView) d.findViewById(R.id.textDelete)).getText().toString());
 		ok(d);
-		later(800);
+		Host.later(800);
 		assertNull(meta(5, 2));
 		assertEquals("", items(5));
 		assertEquals(1, m.mFolderList.size()); // the "new folder" row
@@ -208,7 +201,7 @@ public class ManagerTest {
 			PopupWindow icons = popup();
 			Host.idle();
 			icons.getContentView().findViewById(styles[i]).performClick();
-			later(500);
+			Host.later(500);
 			assertFalse(icons.isShowing());
 			assertEquals(String.valueOf(999 + i), meta(5, 4));
 		}
@@ -251,7 +244,7 @@ public class ManagerTest {
 		assertTrue(sort.isShowing());
 		ViewGroup tracks = (ViewGroup) sort.getContentView().findViewById(R.id.tracks);
 		((ViewGroup) tracks.getChildAt(1)).getChildAt(0).performClick(); // ascending
-		later(250);
+		Host.later(250);
 		assertFalse(sort.isShowing());
 		assertEquals("1", meta(5, 9));
 		assertEquals(R.drawable.sort_a, res(m.mSortSymbol));

@@ -7,25 +7,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Jobs 25 and 26: the package and mount receivers, reached through the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +30,7 @@ public class ReceiverTest {
 	/** A new install is a recent install in the picker and, with notifyInstall, a notice that adds it. */
 	@Test
 	public void installed() throws Exception {
-		app("n.notes", "Notes");
+		Host.app("n.notes", "Notes");
 		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("notifyInstall", true).commit();
 		folder().close();
 		send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:n.notes")));
@@ -48,17 +42,17 @@ public class ReceiverTest {
 		assertEquals(1, Host.manager(add).mMode);
 
 		ApplicationFolderManager m = Host.manager(new Intent(Intent.ACTION_MAIN));
-		tap(m.mListFolderView, 0);
-		tap(m.mListActivityView, m.mActivityList.size() - 1);
+		Host.tap(m.mListFolderView, 0);
+		Host.tap(m.mListActivityView, m.mActivityList.size() - 1);
 		ShortcutManagerTest.popupItem(m.mAddQA.window.getContentView(), m.getString(R.string.application_label)).performClick();
-		run();
+		Host.later(1000);
 		assertEquals(1, ((ListView) m.findViewById(R.id.listRecent)).getCount());
 	}
 
 	/** An update changes nothing; an uninstall empties the package out of every folder and redraws the widgets. */
 	@Test
 	public void replacedThenRemoved() throws Exception {
-		app("x.gone", "Gone");
+		Host.app("x.gone", "Gone");
 		ApplicationGroupSQLiteAdapter db = folder();
 		db.newPackage(FOLDER + 1, "Other");
 		db.addPackage(FOLDER, "Tools", "", 0, "Gone", "x.gone.Main", "x.gone", 0, 0, 0, 1, 0);
@@ -97,18 +91,7 @@ public class ReceiverTest {
 	static void send(Intent intent) throws Exception {
 		for (ResolveInfo r : Host.context().getPackageManager().queryBroadcastReceivers(intent, 0))
 			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(Host.context(), intent);
-		run();
-	}
-
-	static void app(String pkg, String label) {
-		ShadowPackageManager pm = shadowOf(Host.context().getPackageManager());
-		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		ActivityInfo ai = pm.addActivityIfNotPresent(cn);
-		ai.nonLocalizedLabel = label;
-		pm.addOrUpdateActivity(ai);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(cn, f);
+		Host.later(1000);
 	}
 
 	static ApplicationGroupSQLiteAdapter folder() {
@@ -131,13 +114,4 @@ public class ReceiverTest {
 		return ((TextView) widgets.getViewFor(id).findViewById(view)).getText().toString();
 	}
 
-	static void tap(ListView l, int pos) {
-		run();
-		l.performItemClick(l.getChildAt(pos - l.getFirstVisiblePosition()), pos, l.getItemIdAtPosition(pos));
-		run();
-	}
-
-	static void run() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-	}
 }

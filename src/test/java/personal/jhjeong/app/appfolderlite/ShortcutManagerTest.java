@@ -14,13 +14,11 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -70,7 +68,7 @@ public class ShortcutManagerTest {
 		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
 		popupItem(windows.get(windows.size() - 1), s.getString(R.string.delete_label)).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		run();
+		Host.later(1000);
 		assertEquals(0, shortcuts());
 		assertFalse(icon.exists());
 		assertEquals(1, l.getCount());
@@ -79,7 +77,7 @@ public class ShortcutManagerTest {
 	static ApplicationShortcutManager start() {
 		ApplicationShortcutManager s = Robolectric.buildActivity(ApplicationShortcutManager.class,
 				new Intent(Host.context(), ApplicationShortcutManager.class)).setup().get();
-		run();
+		Host.later(1000);
 		return s;
 	}
 
@@ -98,7 +96,4 @@ public class ShortcutManagerTest {
 		return n;
 	}
 
-	static void run() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-	}
 }

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,7 @@ public class StatTest {
 	static Intent launchFromStat(Intent nag) {
 		assertEquals(ApplicationFolderStat.class.getName(), nag.getComponent().getClassName());
 		ApplicationFolderStat stat = Robolectric.buildActivity(ApplicationFolderStat.class, nag).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Host.later(3000);
 		assertEquals(View.VISIBLE, stat.findViewById(R.id.linearLayoutUser).getVisibility());
 		stat.findViewById(R.id.imageViewUser).performClick();
 		assertTrue(stat.isFinishing());
@@ -67,7 +65,7 @@ public class StatTest {
 		ApplicationFolderStat stat = Robolectric.buildActivity(ApplicationFolderStat.class, nag).setup().get();
 		for (int id : new int[] { R.id.linearLayoutCPU, R.id.linearLayoutMEM, R.id.linearLayoutFolderUsage, R.id.linearLayoutApp })
 			assertEquals(1, ((LinearLayout) stat.findViewById(id)).getChildCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.later(1000);
 		assertEquals("1", text(stat, R.id.textViewFolders));
 		// launcher activities: the manager and four; the items hold four activity names (contacts keep their action there)
 		assertEquals("5", text(stat, R.id.textViewTotal));
