@@ -196,10 +196,11 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 							if (count < mTexts.length)
 								updateViews.setTextViewText(mTexts[count], item.getLabel());
 							
-							// Every slot uses request code 0 with FLAG_UPDATE_CURRENT.
+							// Each widget's slot has its own request code, so intents that differ only in
+							// their extras keep them under FLAG_UPDATE_CURRENT.
 							intent = getIntent(context, item);
 							updateViews.setOnClickPendingIntent(mLayouts[count], PendingIntent.getActivity(
-										context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+										context, widgetId * mViews.length + count, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 							if (++count >= mViews.length)
 								break;

@@ -1,6 +1,7 @@
 package personal.jhjeong.app.appfolderlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -51,6 +53,21 @@ public class ManagerItemsTest {
 		assertEquals(3, m.mActivityList.size());
 		back(m);
 		assertEquals("[Alpha, Beta]", saved().toString());
+	}
+
+	/** A tap ticks the picker row's check box at once, a second tap clears it. */
+	@Test
+	public void pickerTapShowsTickAtOnce() {
+		Host.app("a.alpha", "Alpha");
+		folder().close();
+		ApplicationFolderManager m = open();
+		addMenu(m, R.string.application_label);
+		CheckBox box = (CheckBox) m.mListItemView.getChildAt(0).findViewById(R.id.checkBox);
+		Host.tap(m.mListItemView, 0);
+		assertTrue(box.isChecked());
+		Host.tap(m.mListItemView, 0);
+		assertFalse(box.isChecked());
+		assertFalse(m.mApplicationList.get(0).mChecked);
 	}
 
 	@Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -189,6 +191,23 @@ public class ManagerTest {
 		assertNull(meta(5, 2));
 		assertEquals("", items(5));
 		assertEquals(1, m.mFolderList.size()); // the "new folder" row
+	}
+
+	/** A finger's long press opens the deletion dialog alone: no click opens the folder when it lifts. */
+	@Test
+	public void longPressOpensNoFolderBehindTheDialog() {
+		folder(5, "Games", 0, 0, "Chess");
+		ApplicationFolderManager m = Host.manager(LAUNCH);
+		Host.later(100);
+		ListView l = m.mListFolderView;
+		View r = l.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.getWidth() / 2, r.getHeight() / 2, 0));
+		Host.later(1000);
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, r.getWidth() / 2, r.getHeight() / 2, 0));
+		Host.later(1000);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textDelete));
+		assertSame(m.mLinearFolderView, m.mFlipper.getCurrentView());
 	}
 
 	@Test

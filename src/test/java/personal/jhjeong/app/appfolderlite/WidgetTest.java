@@ -110,6 +110,27 @@ public class WidgetTest {
 		assertDeleteUnlinks(id);
 	}
 
+	/** Contacts opening the contact menu: each tile of each tile widget keeps its own number. */
+	@Test
+	public void tileContactsOpenTheirOwnMenus() {
+		String[][] folders = { { "Mom", "5551111", "Dad", "5552222" }, { "Sis", "5553333" } };
+		int[] ids = new int[2];
+		ApplicationGroupSQLiteAdapter db = new ApplicationGroupSQLiteAdapter(Host.context()).open();
+		for (int f = 0; f < 2; f++) {
+			db.newPackage(8 + f, "Family");
+			for (int i = 0; i < folders[f].length; i += 2)
+				db.addPackage(8 + f, "Family", "", 0, folders[f][i], "0", folders[f][i + 1], i, 0, 0, 1, 2);
+			ids[f] = widgets.createWidget(ApplicationFolderWidgetTile.class, R.layout.metro5);
+			db.makeLink(ids[f], 8 + f, -1);
+		}
+		db.close();
+		widgets.getAppWidgetProviderFor(ids[0]).onReceive(Host.context(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+		assertEquals("5551111", tap(ids[0], R.id.layoutFavor0).getStringExtra("number"));
+		assertEquals("5552222", tap(ids[0], R.id.layoutFavor1).getStringExtra("number"));
+		assertEquals("5553333", tap(ids[1], R.id.layoutFavor0).getStringExtra("number"));
+	}
+
 	@Test
 	public void tileWidgetDrawsItsItemsEachWithItsOwnTap() {
 		int id = widgets.createWidget(ApplicationFolderWidgetTile.class, R.layout.metro5);
