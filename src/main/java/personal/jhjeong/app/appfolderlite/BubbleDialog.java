@@ -1,8 +1,6 @@
 package personal.jhjeong.app.appfolderlite;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 /**
@@ -15,10 +13,7 @@ public class BubbleDialog extends CustomPopupWindow {
 	public boolean hasFocus = false;
 
 	public BubbleDialog(View anchor, View content) {
-		super(anchor);
-		View root = LayoutInflater.from(anchor.getContext()).inflate(R.layout.popupdialog, null);
-		((ViewGroup) root.findViewById(R.id.tracks)).addView(content);
-		setContentView(root);
+		super(anchor, R.layout.popupdialog, content);
 		setOnDismissListener(null);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -21,6 +22,16 @@ public class CustomPopupWindow {
 	public CustomPopupWindow(View anchor) {
 		this.anchor = anchor;
 		window = new PopupWindow(anchor.getContext());
+	}
+
+	/**
+	 * Shows the given content inside the frame layout's R.id.tracks.
+	 */
+	public CustomPopupWindow(View anchor, int frame, View content) {
+		this(anchor);
+		View root = LayoutInflater.from(anchor.getContext()).inflate(frame, null);
+		((ViewGroup) root.findViewById(R.id.tracks)).addView(content);
+		setContentView(root);
 	}
 
 	/**

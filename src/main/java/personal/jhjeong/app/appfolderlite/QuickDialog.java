@@ -1,8 +1,6 @@
 package personal.jhjeong.app.appfolderlite;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * The manager's small dialogs (rename, PIN, icon): the given content in a frame beside the anchor
@@ -10,10 +8,7 @@ import android.view.ViewGroup;
  */
 public class QuickDialog extends CustomPopupWindow {
 	public QuickDialog(View anchor, View content) {
-		super(anchor);
-		View root = LayoutInflater.from(anchor.getContext()).inflate(R.layout.quickdialog, null);
-		((ViewGroup) root.findViewById(R.id.tracks)).addView(content);
-		setContentView(root);
+		super(anchor, R.layout.quickdialog, content);
 	}
 
 	public void show() {
