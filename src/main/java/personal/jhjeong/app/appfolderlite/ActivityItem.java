@@ -247,13 +247,20 @@ public class ActivityItem {
 		// cached icon file name
 		String filepath = mActivityName+" in "+mPackageName;
 
-		try {
-			FileInputStream fis = context.openFileInput(filepath);
+		try (FileInputStream fis = context.openFileInput(filepath)) {
 			iconImage = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e1) {
 			try {
-				iconImage = ((BitmapDrawable)packageManager.getActivityIcon(
-						new ComponentName(mPackageName, mActivityName))).getBitmap();
+				Drawable drawable = packageManager.getActivityIcon(
+						new ComponentName(mPackageName, mActivityName));
+				if (drawable instanceof BitmapDrawable) {
+					iconImage = ((BitmapDrawable)drawable).getBitmap();
+				} else {
+					// Adaptive and other non-bitmap icons are drawn onto a HIRES x HIRES canvas.
+					iconImage = Bitmap.createBitmap(HIRES, HIRES, Bitmap.Config.ARGB_8888);
+					drawable.setBounds(0, 0, HIRES, HIRES);
+					drawable.draw(new Canvas(iconImage));
+				}
 				// Only the cached copy is capped at HIRES; the requested width is applied
 				// afterwards, so smaller sizes reuse one cache file.
 				if (iconImage.getWidth() > HIRES || iconImage.getHeight() > HIRES) {
@@ -266,6 +273,8 @@ public class ActivityItem {
 			} catch (Exception e) {
 				// NOP
 			}
+		} catch (IOException e) {
+			// NOP
 		} catch (OutOfMemoryError o) {
 			// NOP
 		} 
@@ -364,6 +373,11 @@ public class ActivityItem {
 				coloredphoto = mContactIcon;
 			} else {
 				coloredphoto = BitmapFactory.decodeStream(photo_stream);
+				try {
+					photo_stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (coloredphoto == null)
 					coloredphoto = mContactIcon;
 			}
@@ -405,10 +419,9 @@ public class ActivityItem {
 				e1.printStackTrace();
 			}
 		} else {
-			try {
-				FileInputStream fis = context.openFileInput("SHORTCUT."+_id);
+			try (FileInputStream fis = context.openFileInput("SHORTCUT."+_id)) {
 				iconImage = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException f) {
+			} catch (IOException f) {
 				f.printStackTrace();
 			}
 		}

@@ -89,8 +89,8 @@ public class ApplicationFolderWidget extends AppWidgetProvider
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
     {
         RemoteViews views ;
-        ApplicationGroupSQLiteAdapter adapter;
-        Cursor cursor;
+        ApplicationGroupSQLiteAdapter adapter = null;
+        Cursor cursor = null;
         boolean listIsOK = false;
         // -1 is the sentinel for "no group linked" and is checked again when the tap target is
         // chosen.
@@ -170,6 +170,8 @@ public class ApplicationFolderWidget extends AppWidgetProvider
         	// On a database error the partial values already read are kept, and the title shows
         	// the error text instead.
         	groupTitle = "DB Fail!";
+        	if( cursor != null ) cursor.close();
+        	if( adapter != null ) adapter.close();
         }
         
         try{

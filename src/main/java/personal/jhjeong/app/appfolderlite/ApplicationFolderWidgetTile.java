@@ -164,6 +164,8 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 			updateViews.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(
 					context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		} else {
+			ApplicationGroupSQLiteAdapter db = null;
+			Cursor cursor = null;
 			try {
 				Intent intent = new Intent(context, ApplicationFolderManager.class);
 				intent.setData(Uri.withAppendedPath(Uri.parse("ApplicationGroup://id/"), String.valueOf(widgetId)));
@@ -174,9 +176,9 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 				
 				updateViews.setTextViewText(R.id.textFolderName, label);
 				
-				ApplicationGroupSQLiteAdapter db = new ApplicationGroupSQLiteAdapter(context);
+				db = new ApplicationGroupSQLiteAdapter(context);
 				db.open();
-				Cursor cursor = db.queryPackages(folderId);
+				cursor = db.queryPackages(folderId);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						
@@ -227,6 +229,8 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 				db.close();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				if (cursor != null) cursor.close();
+				if (db != null) db.close();
 				// On failure the widget falls back to a plain metro11 view, which drops the label
 				// and icons already set.
 				updateViews = new RemoteViews(context.getPackageName(), R.layout.metro11);

@@ -142,9 +142,9 @@ public class ApplicationGroupPackageReceiver extends BroadcastReceiver {
 		ApplicationInfo info;
 		try {
 			info = pm.getApplicationInfo(packageName, 0);
-			// The cast assumes the label is a String; an empty string is returned when the package
+			// A styled label is turned into plain text; an empty string is returned when the package
 			// is not found.
-			labels = (String)pm.getApplicationLabel(info);
+			labels = pm.getApplicationLabel(info).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -175,7 +175,7 @@ public class ApplicationGroupPackageReceiver extends BroadcastReceiver {
 		for (ResolveInfo info : packageList) {
 			if (packageName.compareToIgnoreCase(info.activityInfo.applicationInfo.packageName) == 0) {
 				activityNames.add(info.activityInfo.name);
-				activityLabels.add((String)info.loadLabel(pm));
+				activityLabels.add(info.loadLabel(pm).toString());
 			}
 		}
 	}

@@ -347,11 +347,10 @@ public class ApplicationGroupSQLiteAdapter {
                 Log.i(TAG, currentDB.toString() + ", " + backupDB.toString());
                 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     rt = true;
                 }
             }
@@ -369,11 +368,10 @@ public class ApplicationGroupSQLiteAdapter {
                 File currentDB = c.getDatabasePath(DB_NAME);
                 File backupDB = new File(sd, DB_NAME);
                 if (backupDB.exists()) {
-                    FileChannel src = new FileInputStream(backupDB).getChannel();
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                         FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     rt = true;
                 }
             }

@@ -48,7 +48,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -273,7 +273,7 @@ public class ApplicationShortcutManager extends Activity {
 			// label comes from the PackageManager and is stored for later runs.
 			String app_label = application_naming_db.queryLabel(r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
 			if (app_label == null) {
-				app_label = (String) r.loadLabel(mPM);
+				app_label = r.loadLabel(mPM).toString();
 				application_naming_db.setLabel(app_label, r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
 			}
 			// Adds whatever checkIcon returns to a running count. The sleep below fires only when
@@ -455,7 +455,7 @@ public class ApplicationShortcutManager extends Activity {
 				int resourceId = resources.getIdentifier(name, null, null);
 				Drawable icon = resources.getDrawable(resourceId);
 				bmp = ((BitmapDrawable) icon).getBitmap();
-			} catch (NameNotFoundException ne) {
+			} catch (NameNotFoundException | Resources.NotFoundException ne) {
 				ne.printStackTrace();
 			}
 		} else {
@@ -463,12 +463,13 @@ public class ApplicationShortcutManager extends Activity {
 			try {
 				input = context.openFileInput("SHORTCUT." + id);
 				bmp = BitmapFactory.decodeStream(input);
-			} catch (FileNotFoundException e) {
+				input.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		if (bmp == null) {
-			bmp = BitmapFactory.decodeResource(context.getResources(), R.id.icon);
+			bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
 		}
 		// Scaling ignores the aspect ratio: a 96x48 icon becomes 84x84, while a 48x48 one is left
 		// as is.

@@ -3,7 +3,6 @@ package personal.jhjeong.app.appfolderlite;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -30,9 +29,9 @@ public class CPUInfo {
 	public CPUInfo() {
 		try {
 			// a second core is assumed when its online file exists
-			new RandomAccessFile("/sys/devices/system/cpu/cpu1/online", "r");
+			new RandomAccessFile("/sys/devices/system/cpu/cpu1/online", "r").close();
 			nCore = 2;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			nCore = 1;
 		}
@@ -52,9 +51,8 @@ public class CPUInfo {
 	}
 
 	private void getHZ() {
-		try {
-			BufferedReader input = new BufferedReader(
-					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"), 32);
+		try (BufferedReader input = new BufferedReader(
+					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"), 32)) {
 			String line = input.readLine();
 			if (line != null) {
 				mHz = Integer.parseInt(line);
@@ -66,9 +64,8 @@ public class CPUInfo {
 	}
 
 	private int getMinHZ() {
-		try {
-			BufferedReader input = new BufferedReader(
-					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"), 32);
+		try (BufferedReader input = new BufferedReader(
+					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"), 32)) {
 			String line = input.readLine();
 			if (line != null) {
 				return Integer.parseInt(line);
@@ -82,9 +79,8 @@ public class CPUInfo {
 	}
 
 	private int getMaxHZ() {
-		try {
-			BufferedReader input = new BufferedReader(
-					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"), 32);
+		try (BufferedReader input = new BufferedReader(
+					new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"), 32)) {
 			String line = input.readLine();
 			if (line != null) {
 				return Integer.parseInt(line);
@@ -97,8 +93,7 @@ public class CPUInfo {
 	}
 
 	private void getPercent() {
-		try {
-			BufferedReader input = new BufferedReader(new FileReader("/proc/stat"), 512);
+		try (BufferedReader input = new BufferedReader(new FileReader("/proc/stat"), 512)) {
 			String line = input.readLine();
 			if (line != null && line.startsWith("cpu")) {
 				// The limit of 9 fields keeps the label plus eight counters; updateStats reads
@@ -117,17 +112,18 @@ public class CPUInfo {
 						mScaledUserPercent[2] = 0;
 					}
 				} else {
+					// A single core reports the totals as its own; otherwise index 1 reads zero.
 					if (nCore == 1) {
 						mSystemPercent[1] = mSystemPercent[0];
 						mUserPercent[1] = mUserPercent[0];
 						mScaledSystemPercent[1] = mScaledSystemPercent[0];
 						mScaledUserPercent[1] = mScaledUserPercent[0];
+					} else {
+						mSystemPercent[1] = 0;
+						mUserPercent[1] = 0;
+						mScaledSystemPercent[1] = 0;
+						mScaledUserPercent[1] = 0;
 					}
-					// Index 1 ends up zero in both cases, since the copy above is overwritten.
-					mSystemPercent[1] = 0;
-					mUserPercent[1] = 0;
-					mScaledSystemPercent[1] = 0;
-					mScaledUserPercent[1] = 0;
 				}
 			} else {
 				mSystemPercent[0] = 0;

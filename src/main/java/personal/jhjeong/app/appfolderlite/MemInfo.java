@@ -28,9 +28,8 @@ public class MemInfo {
 	int getTotalMemory() {
 		String memoryStats = "/proc/meminfo";
 		
-		try {
-			// Open the memoryStats log
-			BufferedReader br = new BufferedReader(new FileReader(memoryStats), 512);
+		// Open the memoryStats log
+		try (BufferedReader br = new BufferedReader(new FileReader(memoryStats), 512)) {
 			String line;
 	
 			// iterate through the lines

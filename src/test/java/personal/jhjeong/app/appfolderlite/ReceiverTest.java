@@ -7,12 +7,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.List;
@@ -27,10 +29,13 @@ public class ReceiverTest {
 	static final int FOLDER = 7;
 	ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Host.context()));
 
-	/** A new install is a recent install in the picker and, with notifyInstall, a notice that adds it. */
+	/** A new install, its label styled text, is a recent install in the picker and, with notifyInstall, a notice that adds it. */
 	@Test
 	public void installed() throws Exception {
-		Host.app("n.notes", "Notes");
+		ResolveInfo styled = new ResolveInfo();
+		styled.activityInfo = shadowOf(Host.context().getPackageManager()).addActivityIfNotPresent(new ComponentName("n.notes", "n.notes.Main"));
+		styled.nonLocalizedLabel = new SpannableString("Notes");
+		shadowOf(Host.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), styled);
 		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("notifyInstall", true).commit();
 		folder().close();
 		send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:n.notes")));

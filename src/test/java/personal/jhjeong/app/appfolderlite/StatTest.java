@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,10 @@ public class StatTest {
 		assertEquals("5", text(stat, R.id.textViewTotal));
 		assertEquals("80", text(stat, R.id.TextViewFoldering));
 		assertFalse(text(stat, R.id.textViewCPU).isEmpty());
+		// thirty polls of the CPU leave no file open
+		int open = new File("/proc/self/fd").list().length;
+		Host.later(3000 * 30);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		// the nag pushed the due time on; the check stays
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(Host.context()).getLong("dueTime", 0) > System.currentTimeMillis());
 		assertEquals(game, launchFromStat(nag).getComponent());
