@@ -251,16 +251,8 @@ public class ActivityItem {
 			iconImage = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e1) {
 			try {
-				Drawable drawable = packageManager.getActivityIcon(
-						new ComponentName(mPackageName, mActivityName));
-				if (drawable instanceof BitmapDrawable) {
-					iconImage = ((BitmapDrawable)drawable).getBitmap();
-				} else {
-					// Adaptive and other non-bitmap icons are drawn onto a HIRES x HIRES canvas.
-					iconImage = Bitmap.createBitmap(HIRES, HIRES, Bitmap.Config.ARGB_8888);
-					drawable.setBounds(0, 0, HIRES, HIRES);
-					drawable.draw(new Canvas(iconImage));
-				}
+				iconImage = toBitmap(packageManager.getActivityIcon(
+						new ComponentName(mPackageName, mActivityName)), HIRES);
 				// Only the cached copy is capped at HIRES; the requested width is applied
 				// afterwards, so smaller sizes reuse one cache file.
 				if (iconImage.getWidth() > HIRES || iconImage.getHeight() > HIRES) {
@@ -288,6 +280,16 @@ public class ActivityItem {
 		return iconImage;
 	}
 	
+	/** The icon's bitmap; adaptive and other non-bitmap icons are drawn onto a size x size canvas. */
+	static Bitmap toBitmap(Drawable drawable, int size) {
+		if (drawable instanceof BitmapDrawable)
+			return ((BitmapDrawable)drawable).getBitmap();
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, size, size);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	Bitmap getBookmarkIcon(Context context, PackageManager packageManager) {
 		return getBookmarkIcon(context, packageManager, HIRES);
 	}
