@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import widget.wheel.WheelView;
 
-/** Jobs 20–22: the six folder activities, the PIN dialog and the contact menu. */
+/** The six folder activities, the PIN dialog and the contact menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderActivityTest {
 	static final int FOLDER = 7, WIDGET = 3;

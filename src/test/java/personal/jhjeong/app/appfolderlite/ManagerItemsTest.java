@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.OtherAppsProvider;
 
-/** Jobs 9-13: adding applications, bookmarks, a contact and saved shortcuts to a folder, and arranging its items. */
+/** Adding applications, bookmarks, a contact and saved shortcuts to a folder, and arranging its items. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerItemsTest {
 	static final int FOLDER = 7;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 (settings page) and 15 (main menu and options menu) of the manager. */
+/** The manager's settings page, main menu and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerMenuTest {
 	/** Opens the menu button's BubbleMenu and taps the entry. */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 16-18: the manager started to add an app to a folder, to create a shortcut, to link a widget. */
+/** The manager started to add an app to a folder, to create a shortcut, to link a widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerStartsTest {
 	static final int FOLDER = ManagerItemsTest.FOLDER;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import widget.wheel.WheelView;
 
-/** Jobs 1-8 of the manager (mode 0): start, create, open, rename, delete, icon, sort and PIN. */
+/** The manager in mode 0: start, create, open, rename, delete, icon, sort and PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 	static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

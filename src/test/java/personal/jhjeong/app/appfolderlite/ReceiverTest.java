@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 25 and 26: the package and mount receivers, reached through the manifest. */
+/** The package and mount receivers, reached through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 	static final int FOLDER = 7;

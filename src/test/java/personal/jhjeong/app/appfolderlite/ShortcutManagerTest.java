@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 24: the shortcut manager saves a made shortcut, lists it and deletes it. */
+/** The shortcut manager saves a made shortcut, lists it and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutManagerTest {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the trial nag. Once the due time has passed a tapped item opens the stat screen. */
+/** The trial nag. Once the due time has passed a tapped item opens the stat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatTest {
 	static void due(long time) {

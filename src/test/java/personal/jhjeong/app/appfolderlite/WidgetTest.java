@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 19: the three widget providers draw from a widget's link, and forget it on delete. */
+/** The three widget providers draw from a widget's link, and forget it on delete. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	static final int FOLDER = 7;
