@@ -190,8 +190,7 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 							ActivityItem item = new ActivityItem(cursor);
 							
 							updateViews.setViewVisibility(mLayouts[count], View.VISIBLE);
-							// type 0: application
-							if (item.mType == 0)
+							if (item.mType == ActivityItem.TYPE_APPLICATION)
 								updateViews.setImageViewBitmap(mViews[count], getBitmap(pm, item.mPackageName, item.mActivityName, count));
 							else
 								updateViews.setImageViewBitmap(mViews[count], item.getIcon(context, pm));

@@ -473,8 +473,8 @@ public class ApplicationShortcutManager extends Activity {
 		}
 		// Scaling ignores the aspect ratio: a 96x48 icon becomes 84x84, while a 48x48 one is left
 		// as is.
-		if (bmp != null && (bmp.getWidth() > 84 || bmp.getHeight() > 84)) {
-			bmp = Bitmap.createScaledBitmap(bmp, 84, 84, true);
+		if (bmp != null && (bmp.getWidth() > ActivityItem.HIRES || bmp.getHeight() > ActivityItem.HIRES)) {
+			bmp = Bitmap.createScaledBitmap(bmp, ActivityItem.HIRES, ActivityItem.HIRES, true);
 		}
 		
 		return bmp;
