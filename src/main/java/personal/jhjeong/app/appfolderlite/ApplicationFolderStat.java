@@ -511,7 +511,7 @@ public class ApplicationFolderStat extends Activity {
 			@Override
 			public void onClick(View view) {
 				// item types: 0 application, 1 bookmark, 2 contact, 4 folder
-				if (mItem.getType() == 0){
+				if (mItem.getType() == ActivityItem.TYPE_APPLICATION){
 					try {
 						Intent intent = new Intent(Intent.ACTION_MAIN, null);
 						intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -525,7 +525,7 @@ public class ApplicationFolderStat extends Activity {
 					} catch (Exception e) {
 						MyToast.show(ApplicationFolderStat.this, getString(R.string.launch_warning, mItem.getLabel()));
 					}
-				} else if (mItem.getType() == 1) {
+				} else if (mItem.getType() == ActivityItem.TYPE_BOOKMARK) {
 					try {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mItem.getBookmarkURL()));
 						browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -533,7 +533,7 @@ public class ApplicationFolderStat extends Activity {
 					} catch (ActivityNotFoundException e) {
 						MyToast.show(ApplicationFolderStat.this, getString(R.string.browser_missing_label));						
 					} 
-				} else if (mItem.getType() == 2){
+				} else if (mItem.getType() == ActivityItem.TYPE_CONTACT){
 					int contactType = mItem.getContactType();
 					if (contactType == 1){
 						ContactMenuActivity.makeCall(ApplicationFolderStat.this, mItem.getContactNumber());
@@ -549,7 +549,7 @@ public class ApplicationFolderStat extends Activity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
-				} else if (mItem.getType() == 4){
+				} else if (mItem.getType() == ActivityItem.TYPE_SHORTCUT){
 					try {
 						Intent intent = mItem.getIntent();
 				    	intent.putExtra("folderLeft", mSourceRect.left);

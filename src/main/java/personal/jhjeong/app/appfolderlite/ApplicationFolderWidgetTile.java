@@ -244,15 +244,15 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 		Intent intent = null;
 		// Type 0 launches the activity directly. NEW_TASK is required because the start comes from
 		// outside any activity.
-		if (item.getType() == 0) {
+		if (item.getType() == ActivityItem.TYPE_APPLICATION) {
 			intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setComponent(new ComponentName(item.getPackageName(), item.getActivityName()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		} else if (item.getType() == 1) {
+		} else if (item.getType() == ActivityItem.TYPE_BOOKMARK) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getBookmarkURL()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		} else if (item.getType() == 2) {
+		} else if (item.getType() == ActivityItem.TYPE_CONTACT) {
 			int ct = item.getContactType();
 			if (ct == 1) {
 				intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.getContactNumber()));
@@ -272,7 +272,7 @@ public class ApplicationFolderWidgetTile extends AppWidgetProvider {
 				intent.putExtra("centerHeight", pos.height());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-		} else if (item.getType() == 4) {
+		} else if (item.getType() == ActivityItem.TYPE_SHORTCUT) {
 			Rect pos = new Rect(0, 0, 0, 0);
 			intent = item.getIntent();					
 			intent.putExtra("folderLeft", pos.left);

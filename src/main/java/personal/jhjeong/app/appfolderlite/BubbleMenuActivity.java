@@ -77,7 +77,7 @@ public class BubbleMenuActivity extends Activity {
 
 					// Item types handled here: 0 launcher activity, 1 bookmark URL, 2 contact, 4
 					// stored intent; any other type just finishes.
-					if (item.getType() == 0) {
+					if (item.getType() == ActivityItem.TYPE_APPLICATION) {
 						// Launch activity
 						try {
 							Intent mainIntent = new Intent( Intent.ACTION_MAIN, null );
@@ -101,7 +101,7 @@ public class BubbleMenuActivity extends Activity {
 									getString(R.string.launch_warning, item.getLabel()));
 						}
 					}
-					else if (item.getType() == 1) {
+					else if (item.getType() == ActivityItem.TYPE_BOOKMARK) {
 						// open URL
 						try {
 							Intent browserIntent = new Intent( Intent.ACTION_VIEW,
@@ -113,7 +113,7 @@ public class BubbleMenuActivity extends Activity {
 							MyToast.show(BubbleMenuActivity.this,
 									getString(R.string.browser_missing_label));
 						}
-					} else if (item.getType() == 2) {
+					} else if (item.getType() == ActivityItem.TYPE_CONTACT) {
 						int contactType = item.getContactType();
 						// Contact type 1 calls, 2 opens SMS, anything else shows the contact menu
 						// anchored at the folder rect.
@@ -132,7 +132,7 @@ public class BubbleMenuActivity extends Activity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}
-					} else if (item.getType() == 4) {
+					} else if (item.getType() == ActivityItem.TYPE_SHORTCUT) {
 						try {
 							Intent intentItem = item.getIntent();
 							intentItem.putExtra("folderLeft", mSourceRect.left);
@@ -301,7 +301,7 @@ public class BubbleMenuActivity extends Activity {
 						mApplications[i2] = new ActionItem();
 						// Call and SMS contacts draw a frame icon over the contact photo set as
 						// background.
-						if (mItems[i2].getType() == 2) {
+						if (mItems[i2].getType() == ActivityItem.TYPE_CONTACT) {
 							int contactType = mItems[i2].getContactType();
 							if (contactType == 0)
 								mApplications[i2].setIcon(mItems[i2].getIcon(this, pm));

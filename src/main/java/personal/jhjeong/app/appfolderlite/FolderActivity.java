@@ -73,7 +73,7 @@ public class FolderActivity extends Activity {
 						return;
 					}
 					else {
-						if (inf.getType() == 0) {
+						if (inf.getType() == ActivityItem.TYPE_APPLICATION) {
 							try{		        				
 								Intent intent = new Intent(Intent.ACTION_MAIN, null);
 								intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -87,7 +87,7 @@ public class FolderActivity extends Activity {
 							} catch (Exception e) {
 								MyToast.show(FolderActivity.this, getString(R.string.launch_warning, inf.getLabel()));
 							}
-						} else if (inf.getType() == 1) {
+						} else if (inf.getType() == ActivityItem.TYPE_BOOKMARK) {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(inf.getBookmarkURL()));
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,7 +95,7 @@ public class FolderActivity extends Activity {
 							} catch (ActivityNotFoundException e) {
 				    			MyToast.show(FolderActivity.this, getString(R.string.browser_missing_label));
 			                }
-						} else if (inf.getType() == 2) {
+						} else if (inf.getType() == ActivityItem.TYPE_CONTACT) {
 							int type = inf.getContactType();			
 							if (type == 1) {
 								ContactMenuActivity.makeCall(FolderActivity.this, inf.getContactNumber());
@@ -113,7 +113,7 @@ public class FolderActivity extends Activity {
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 			        		}
-						} else if (inf.getType() == 4) {					    	
+						} else if (inf.getType() == ActivityItem.TYPE_SHORTCUT) {					    	
 							try{	
 								Intent intent = inf.getIntent();
 								intent.putExtra("folderLeft", mSourceRect.left);
@@ -291,7 +291,7 @@ public class FolderActivity extends Activity {
 							// Call and SMS contacts draw a frame icon over the contact picture,
 							// which is set as the background. Other contact types use the plain
 							// icon.
-							if( mItems[i].getType() == 2 ) {
+							if( mItems[i].getType() == ActivityItem.TYPE_CONTACT ) {
 								int type = mItems[i].getContactType();
 								if(type == 0)
 									mApplications[i].setIcon(mItems[i].getIcon(this, pm));

@@ -64,7 +64,7 @@ public class GridBubbleMenuActivity extends Activity {
 					// ApplicationFolderStat.check runs first. If it returns true, none of the
 					// launch branches below run.
 					if (!ApplicationFolderStat.check(GridBubbleMenuActivity.this, item, mSourceRect)) {
-						if (item.getType() == 0) {
+						if (item.getType() == ActivityItem.TYPE_APPLICATION) {
 							try {
 								Intent launchApplication = new Intent(Intent.ACTION_MAIN, null);
 								launchApplication.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -79,7 +79,7 @@ public class GridBubbleMenuActivity extends Activity {
 								MyToast.show(GridBubbleMenuActivity.this, getString(R.string.launch_warning, item.getLabel()));
 							}
 						}
-						else if (item.getType() == 1) {
+						else if (item.getType() == ActivityItem.TYPE_BOOKMARK) {
 							try {
 								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getBookmarkURL()));
 								browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -88,7 +88,7 @@ public class GridBubbleMenuActivity extends Activity {
 								MyToast.show(GridBubbleMenuActivity.this, getString(R.string.browser_missing_label));
 							}
 						}
-						else if (item.getType() == 2) {
+						else if (item.getType() == ActivityItem.TYPE_CONTACT) {
 							int contactType = item.getContactType();
 							if (contactType == 1) {
 								ContactMenuActivity.makeCall(GridBubbleMenuActivity.this, item.getContactNumber());
@@ -111,7 +111,7 @@ public class GridBubbleMenuActivity extends Activity {
 								startActivity(contactIntent);
 							}
 						}
-						else if (item.getType() == 4) {
+						else if (item.getType() == ActivityItem.TYPE_SHORTCUT) {
 							try {
 								Intent launchApplication = item.getIntent();
 								// The folder's bounds are passed to the item's own intent, so the
@@ -289,7 +289,7 @@ public class GridBubbleMenuActivity extends Activity {
 							final int id = i;
 							mItems[i] = new ActivityItem(meta);
 							mApplications[i] = new ActionItem();
-							if (mItems[i].getType()==2) {
+							if (mItems[i].getType()==ActivityItem.TYPE_CONTACT) {
 								int contactType = mItems[i].getContactType();
 								// A plain contact shows its own icon. Call and SMS contacts show a
 								// frame icon with the contact image as background.

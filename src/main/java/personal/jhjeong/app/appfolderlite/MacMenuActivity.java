@@ -67,7 +67,7 @@ public class MacMenuActivity extends Activity {
 						finish();
 						return;
 					}
-					if (item.getType() == 0) { // application
+					if (item.getType() == ActivityItem.TYPE_APPLICATION) {
 						try {
 							final Intent intent = new Intent(Intent.ACTION_MAIN, null);
 							intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -82,7 +82,7 @@ public class MacMenuActivity extends Activity {
 						} catch (Exception e){
 							MyToast.show(MacMenuActivity.this, getString(R.string.launch_warning, item.getLabel()));
 						}
-					} else if (item.getType() == 1) { // bookmark
+					} else if (item.getType() == ActivityItem.TYPE_BOOKMARK) {
 						try {
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getBookmarkURL()));
 							browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -90,7 +90,7 @@ public class MacMenuActivity extends Activity {
 						} catch (android.content.ActivityNotFoundException ex) {
 							MyToast.show(MacMenuActivity.this, getString(R.string.browser_missing_label));
 						}
-					} else if (item.getType() == 2) { // contact
+					} else if (item.getType() == ActivityItem.TYPE_CONTACT) {
 						int modes = item.getContactType();
 						if (modes == 1) {
 							ContactMenuActivity.makeCall(MacMenuActivity.this, item.getContactNumber());
@@ -109,7 +109,7 @@ public class MacMenuActivity extends Activity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}
-					} else if (item.getType() == 4) { // stored intent
+					} else if (item.getType() == ActivityItem.TYPE_SHORTCUT) { // stored intent
 						try {
 							Intent intent = item.getIntent();
 							// The folder's screen bounds go along so the launched activity can
@@ -274,7 +274,7 @@ public class MacMenuActivity extends Activity {
 							mApplications[i] = new ActionItem();
 							// Contact items in call or SMS mode draw a frame icon over the contact
 							// picture, which becomes the background.
-							if (mItems[i].getType() == 2) {
+							if (mItems[i].getType() == ActivityItem.TYPE_CONTACT) {
 								int modes = mItems[i].getContactType();
 								if (modes == 0) {
 									mApplications[i].setIcon(mItems[i].getIcon(this, pm));

@@ -162,7 +162,7 @@ public class MetroActivity extends Activity {
             			final int id = idx;
             			mItems[idx] = new ActivityItem(cmeta);
             			ActionItem item = new ActionItem();
-            			if(mItems[idx].getType() == 2) {
+            			if(mItems[idx].getType() == ActivityItem.TYPE_CONTACT) {
             				int type = mItems[idx].getContactType();
             				if (type == 0) {
             					item.setIcon(mItems[idx].getIcon(MetroActivity.this, pm));
@@ -258,7 +258,7 @@ public class MetroActivity extends Activity {
 	            		MetroActivity.this.finish();
 	            		return;
 	            	}
-	            	if(activityItem.getType() == 0) {
+	            	if(activityItem.getType() == ActivityItem.TYPE_APPLICATION) {
 			            try {
 			            	Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
 			            	launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -275,7 +275,7 @@ public class MetroActivity extends Activity {
 			            catch (Exception e) { 
 			            	MyToast.show(MetroActivity.this, MetroActivity.this.getString(R.string.launch_warning, activityItem.getLabel())); 
 			            }
-	            	} else if(activityItem.getType() == 1) {
+	            	} else if(activityItem.getType() == ActivityItem.TYPE_BOOKMARK) {
 	            		try {
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activityItem.getBookmarkURL()));
 			            	browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -284,7 +284,7 @@ public class MetroActivity extends Activity {
 			            catch (ActivityNotFoundException e) { 
 			            	MyToast.show(MetroActivity.this, MetroActivity.this.getString(R.string.browser_missing_label));
 			            }
-	            	} else if(activityItem.getType() == 2) {
+	            	} else if(activityItem.getType() == ActivityItem.TYPE_CONTACT) {
 	            		int type = activityItem.getContactType();
 	            		if (type == 1) {
 	            			ContactMenuActivity.makeCall(MetroActivity.this, activityItem.getContactNumber());
@@ -301,7 +301,7 @@ public class MetroActivity extends Activity {
 	            			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                    	MetroActivity.this.startActivity(intent);
 	            		}
-	            	} else if (activityItem.getType() == 4) {
+	            	} else if (activityItem.getType() == ActivityItem.TYPE_SHORTCUT) {
 			            try {
 			            	Intent launchIntent = activityItem.getIntent();
 			            	// Type 4 items are forwarded the folder rectangle under the same extra

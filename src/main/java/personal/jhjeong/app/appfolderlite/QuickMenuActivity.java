@@ -73,7 +73,7 @@ public class QuickMenuActivity extends Activity {
 						finish();
 						return;
 					}
-					if( item.getType() == 0 ) {
+					if( item.getType() == ActivityItem.TYPE_APPLICATION ) {
 						try {
 							Intent i = new Intent(Intent.ACTION_MAIN, null);
 							i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -87,7 +87,7 @@ public class QuickMenuActivity extends Activity {
 						} catch (Exception e ) {
 							MyToast.show(QuickMenuActivity.this, getString(R.string.launch_warning, item.getLabel()));
 						}
-					} else if (item.getType() == 1 ) {
+					} else if (item.getType() == ActivityItem.TYPE_BOOKMARK ) {
 						try {
 							Intent intent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(item.getBookmarkURL()));
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,7 +95,7 @@ public class QuickMenuActivity extends Activity {
 						} catch (android.content.ActivityNotFoundException ex) {
 							MyToast.show(QuickMenuActivity.this, getString(R.string.browser_missing_label));
 				        }
-					} else if ( item.getType() == 2 ) {
+					} else if ( item.getType() == ActivityItem.TYPE_CONTACT ) {
 						int direct = item.getContactType();
 						if( direct == 1 ) {
 							ContactMenuActivity.makeCall(QuickMenuActivity.this, item.getContactNumber());
@@ -116,7 +116,7 @@ public class QuickMenuActivity extends Activity {
 							startActivity(intent);  
 						}
 						
-					} else if ( item.getType() == 4 ) {
+					} else if ( item.getType() == ActivityItem.TYPE_SHORTCUT ) {
 						try {
 							Intent i = item.getIntent();
 							// The folder bounds are passed on so that the opened folder can place
@@ -300,7 +300,7 @@ public class QuickMenuActivity extends Activity {
     			        	mApplications[i] = new ActionItem();
     			        	// Contact items that dial or text directly get a call or SMS frame as
     			        	// the icon, with the contact picture set as the background behind it.
-    			        	if( mItems[i].getType() == 2 ) {
+    			        	if( mItems[i].getType() == ActivityItem.TYPE_CONTACT ) {
     			        		int direct = mItems[i].getContactType();
     			        		if( direct == 0 )
     			        				mApplications[i].setIcon(mItems[i].getIcon(this, pm));
